@@ -51,6 +51,12 @@ public class AntiClosePeriodService extends AbstractTmcBizOppService {
     @Override
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         super.afterProcess(dataEntities);
+        Map<String, String> opMap = this.getOperationVariable();
+        String app = opMap.get("bizapp");
+        String currentPeriodStr = opMap.get("currentPeriod");
+        // Long.valueOf throws NumberFormatException when currentPeriod is absent or not numeric,
+        // before any lock is taken.
+        Long currentSelectPeriod = Long.valueOf(currentPeriodStr);
         List<OperateErrorInfo> errors = new ArrayList<>();
         List<String> idList = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).map(String::valueOf).collect(Collectors.toList());
 
@@ -59,11 +65,6 @@ public class AntiClosePeriodService extends AbstractTmcBizOppService {
         Map<String, Boolean> request = MutexServiceHelper.batchRequest(idList, "pec_settle_enable", "pec_settle_enable_orgId_mutex");
         List<String> requestIds = MutexServiceHelper.getRequestResultList(dataEntities, errors, request);
         logger.info("AntiClosePeriodService==> 获取分布式锁成功信息:" + requestIds+ "失败信息"+JSON.toJSONString(errors));
-        Map<String, String> opMap = this.getOperationVariable();
-        String app = opMap.get("bizapp");
-        String currentPeriodStr = opMap.get("currentPeriod");
-        // Long.valueOf throws NumberFormatException when currentPeriod is absent or not numeric.
-        Long currentSelectPeriod = Long.valueOf(currentPeriodStr);
         logger.info("AntiClosePeriodService==> currentSelectPeriod"+currentSelectPeriod+"app"+app);
 
         List<DynamicObject> needUdateObjs = new ArrayList<>(10);

@@ -1,0 +1,15 @@
+/*
+ * Replacement for the treasury base module's date helper.
+ */
+package kd.tmc.fbp.common.util;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+public class DateUtils {
+    /** Today, with the time of day cleared. */
+    public static Date getCurrentDate() {
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+}

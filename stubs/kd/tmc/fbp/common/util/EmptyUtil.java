@@ -1,0 +1,31 @@
+/*
+ * Replacement for the treasury base module's emptiness checks.
+ */
+package kd.tmc.fbp.common.util;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public class EmptyUtil {
+    /** True for null, an empty string, collection or map, and an array of length 0. */
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return ((CharSequence) obj).length() == 0;
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
+        }
+        return obj.getClass().isArray() && Array.getLength(obj) == 0;
+    }
+
+    public static boolean isNoEmpty(Object obj) {
+        return !isEmpty(obj);
+    }
+}
