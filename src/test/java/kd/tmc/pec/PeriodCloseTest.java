@@ -3,7 +3,6 @@ package kd.tmc.pec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -149,7 +148,7 @@ class PeriodCloseTest {
     }
 
     @Test
-    void settleLogsAFailedCloseAndStopsAtAnOrganizationWithoutSettings() {
+    void settleLogsAFailedCloseAndSkipsAnOrganizationWithoutSettings() {
         long[] p = periods();
         long lastOrg = ++lastKey, missingOrg = ++lastKey, afterOrg = ++lastKey;
         save(ENABLE, "org", lastOrg, "periodtype", p[0], "cfmcurrentperiod", p[3]);
@@ -159,18 +158,18 @@ class PeriodCloseTest {
         DynamicObject failed = log(lastOrg, SettleAcctTypeEnum.CLOSEPERIOD);
         assertEquals("2", failed.get("closestate"));
         assertEquals("no period follows period " + p[3], failed.get("faildetails"));
-        assertNull(log(afterOrg, SettleAcctTypeEnum.CLOSEPERIOD));
+        assertEquals("2", log(afterOrg, SettleAcctTypeEnum.CLOSEPERIOD).get("closestate"));
         assertEquals(p[3], load(ENABLE, "id", after).getLong("cfmcurrentperiod_id"));
     }
 
     @Test
     void revertMovesEachPairBackAndLogsIt() {
         long[] p = periods();
-        long org1 = ++lastKey, org2 = ++lastKey;
+        long org1 = ++lastKey, missingOrg = ++lastKey, org2 = ++lastKey;
         long cfm = save(ENABLE, "org", org1, "periodtype", p[0], "cfmstartperiod", p[1], "cfmcurrentperiod", p[3]);
         long lc = save(ENABLE, "org", org2, "periodtype", p[0], "lcstartperiod", p[1], "lccurrentperiod", p[3]);
 
-        assertTrue(settle(new SettleAccountRevertService(), p[2], org1 + ",cfm", org2 + ",lc").isSuccess());
+        assertTrue(settle(new SettleAccountRevertService(), p[2], org1 + ",cfm", missingOrg + ",cfm", org2 + ",lc").isSuccess());
         assertEquals(p[2], load(ENABLE, "id", cfm).getLong("cfmcurrentperiod_id"));
         assertEquals(p[2], load(ENABLE, "id", lc).getLong("lccurrentperiod_id"));
         assertEquals("1", log(org1, SettleAcctTypeEnum.ANTICLOSEPERIOD).get("closestate"));

@@ -63,6 +63,10 @@ public class SettleAccountRevertService extends AbstractTmcBizOppService {
 			// Loads only the id of this organization's settings record, which is the single target
 			// of the operation below.
 			DynamicObject bizBookAcct = TmcDataServiceHelper.loadSingle("pec_settle_enable", "id", new QFilter[]{qFilter});
+			if(EmptyUtil.isEmpty(bizBookAcct)) {
+				// An organization with no settings record is skipped, as in settle.
+				continue;
+			}
 			logger.info("SettleAccountRevertService==> orgId:" + orgId + ",bizApp:" + bizApp + ",acctBookList:" + bizBookAcct.getLong("id"));
 			OperateOption option = OperateOption.create();
 			option.setVariableValue("bizapp", bizApp);

@@ -61,10 +61,9 @@ public class SettleAccountService extends AbstractTmcBizOppService {
 			// Fetches at most one primary key of this organization's settings record.
 			List<Object> acctBookList = QueryServiceHelper.queryPrimaryKeys("pec_settle_enable",new QFilter[]{qFilter},"",1);
 			if(EmptyUtil.isEmpty(acctBookList)) {
-				// Returning here ends the whole loop. Pairs after an organization with no settings
-				// record get neither an operation nor a log entry, while entries built for earlier
-				// pairs are still saved by afterProcess.
-				return;
+				// An organization with no settings record is skipped without a log entry, and the
+				// pairs after it are still closed and logged.
+				continue;
 			}
 			logger.info("SettleAccountService==> currentPeriod:"+currentPeriod+"orgId:" + orgId + ",bizApp:" + bizApp + ",acctBookList:" + acctBookList.get(0));
 			OperateOption option = OperateOption.create();
