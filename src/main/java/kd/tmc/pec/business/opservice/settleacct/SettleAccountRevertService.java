@@ -51,7 +51,7 @@ public class SettleAccountRevertService extends AbstractTmcBizOppService {
 		String orgAppPair = opMap.get("orgAppPair");
 		String currentPeriod = opMap.get("currentPeriod");
 		logger.info("SettleAccountRevertService==> orgAppPair:" + orgAppPair+"currentPeriod:"+currentPeriod);
-		List<String> pairList = (List) SerializationUtils.fromJsonString(orgAppPair, List.class);
+		List<String> pairList = SerializationUtils.fromJsonString(orgAppPair, List.class);
 		for (String pair : pairList) {
 			// Each pair is a string "orgId,bizApp"; for example "101,cfm" gives orgId 101 and
 			// bizApp "cfm".

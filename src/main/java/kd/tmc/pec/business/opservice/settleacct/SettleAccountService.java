@@ -49,7 +49,7 @@ public class SettleAccountService extends AbstractTmcBizOppService {
 		Map<String, String> opMap = this.getOperationVariable();
 		String orgAppPair = opMap.get("orgAppPair");
 		String currentPeriod = opMap.get("currentPeriod");
-		List<String> pairList = (List) SerializationUtils.fromJsonString(orgAppPair, List.class);
+		List<String> pairList = SerializationUtils.fromJsonString(orgAppPair, List.class);
 		logger.info("SettleAccountService==> orgAppPair:" + orgAppPair+"currentPeriod:"+currentPeriod);
 		for (String pair : pairList) {
 			// Each pair is "orgId,bizApp"; for example "101,cfm" gives orgId 101 and bizApp "cfm".
