@@ -95,12 +95,10 @@ public class SettleAccountRevertService extends AbstractTmcBizOppService {
 				if(EmptyUtil.isNoEmpty(validateResult) && EmptyUtil.isNoEmpty(validateResult.getValidateErrors())) {
 					// 有info
 					List<ValidateResult> validateErrors = validateResult.getValidateErrors();
-					List<String> errMsgList = null;
 					for(ValidateResult vali: validateErrors) {
 						// Messages within one validation result are joined with commas, and each
 						// result's text is appended straight after the previous one.
-						errMsgList = vali.getAllErrorInfo().stream().map(r-> r.getMessage()).collect(Collectors.toList());
-						sb.append(String.join(",",errMsgList));
+						sb.append(String.join(",",vali.getAllErrorInfo().stream().map(r-> r.getMessage()).collect(Collectors.toList())));
 					}
 				}
 				// Falls back to the overall validation message when no individual error messages

@@ -98,10 +98,8 @@ public class SettleAccountService extends AbstractTmcBizOppService {
 					// 有info
 					List<ValidateResult> validateErrors = validateResult.getValidateErrors();
 					List<String> errList = new ArrayList<>(validateErrors.size());
-					List<String> errMsgList = null;
 					for(ValidateResult vali: validateErrors) {
-						errMsgList = vali.getAllErrorInfo().stream().map(r-> r.getMessage()).collect(Collectors.toList());
-						errList.addAll(errMsgList);
+						errList.addAll(vali.getAllErrorInfo().stream().map(r-> r.getMessage()).collect(Collectors.toList()));
 					}
 					// Messages from all validation results are gathered first and joined with a
 					// full-width semicolon; for example, two results with one message each give
