@@ -107,8 +107,7 @@ public class SettleAccountRevertService extends AbstractTmcBizOppService {
 					sb.append(validateResult.getMessage());
 				}
 				logDyn.set("faildetails",sb.toString());
-				logger.info("SettleAccountRevertService=="+
-						"> 调用总账反结账失败:faildetails:"+sb);
+				logger.info("SettleAccountRevertService==> 调用总账反结账失败:faildetails:"+sb);
 			}
 			logDynList.add(logDyn);
 		}
